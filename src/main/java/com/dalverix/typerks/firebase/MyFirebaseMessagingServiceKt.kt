@@ -1,0 +1,7 @@
+package com.dalverix.typerks.firebase
+
+/**
+ * File-level tag, separate from the "RegIntentService" tag in RegistrationIntentService's
+ * companion.
+ */
+private const val LOG_TAG = "MyFirebaseService"

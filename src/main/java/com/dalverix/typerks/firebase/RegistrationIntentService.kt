@@ -1,0 +1,99 @@
+package com.dalverix.typerks.firebase
+
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import androidx.core.app.JobIntentService
+import androidx.core.content.edit
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.dalverix.typerks.application.AccessApplication
+import com.dalverix.typerks.objects.AndroidDeviceInfo
+import com.dalverix.typerks.util.getEnvironment
+import com.dalverix.typerks.util.getUserCVT
+import com.android.volley.RequestQueue
+import com.android.volley.Response
+import com.android.volley.toolbox.JsonObjectRequest
+import com.android.volley.toolbox.Volley
+import com.google.gson.Gson
+import org.json.JSONObject
+
+class RegistrationIntentService : JobIntentService() {
+
+    private lateinit var requestQueue: RequestQueue
+
+    /**
+     * A new queue is built on every job; the request is only enqueued here, so the job can finish
+     * before the server responds.
+     */
+    override fun onHandleWork(intent: Intent) {
+        requestQueue = Volley.newRequestQueue(applicationContext)
+
+        val token: String? = MyFirebaseMessagingService.TOKEN
+
+        // Getting values from shared preference
+        val pref = getSharedPreferences("shared_prefs", Context.MODE_PRIVATE)
+        val cvt = pref.getUserCVT()
+
+        // Update server deviceInfo when new token is received & if CVT exists into preference; else close.
+        if (token != null && cvt != null) {
+            try {
+                Log.i(LOG_TAG, "Firebase Token available")
+                sendRegistrationToServer()
+                // Indicates the device registration was a success
+                pref.edit {
+                    // Set once the request is queued without throwing, not when the server accepts
+                    // it; a later Volley error does not reset it.
+                    putBoolean("sentTokenToServer", true)
+                }
+            } catch (e: Exception) {
+                // Catches failures while building or queueing the request, such as a JSON body
+                // that cannot be parsed.
+                Log.d(LOG_TAG, "Failed to complete token refresh", e)
+                // Indicates the device registration failed
+                pref.edit {
+                    putBoolean("sentTokenToServer", false)
+                }
+            }
+            // Notify to registrationComplete subscribers that a registration token has been received
+            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("registrationComplete"))
+        }
+    }
+
+    /** Sends details of the deviceInfo to the sever */
+    private fun sendRegistrationToServer() {
+        val deviceInfo: AndroidDeviceInfo = AccessApplication.deviceInfo
+        // Request initialization for registering the deviceInfo with MMS
+        val url =
+            "${getEnvironment().mmsUrl}/v1/members/${deviceInfo.memberKey}/devices?access_token=ACCESS_TOKEN_PLACEHOLDER&program_key=${deviceInfo.programKey}"
+
+        val gson = Gson()
+        // Updating the timestamps
+        deviceInfo.apply {
+            locationUpdatedDate = AccessApplication.formattedDate
+            lastUsedAt = AccessApplication.formattedDate
+        }
+        // The Gson output of deviceInfo is re-parsed into a JSONObject, which makes
+        // JsonObjectRequest issue a POST.
+        val jsonBody = gson.toJson(deviceInfo)
+        val stringRequest = JsonObjectRequest(url, JSONObject(jsonBody),
+            Response.Listener { response ->
+                // Response received from the server
+                Log.i(LOG_TAG, response.toString())
+            },
+            Response.ErrorListener { error -> Log.e(LOG_TAG, "offer error - $error") })
+        // Make the request to MMS
+        requestQueue.add(stringRequest)
+    }
+
+    companion object {
+        private const val LOG_TAG = "RegIntentService"
+
+        /** Unique job ID for this service */
+        private const val jobId = 42
+
+        /** Convenience method for enqueuing work in to this service */
+        fun enqueueWork(context: Context, intent: Intent) {
+            enqueueWork(context, RegistrationIntentService::class.java, jobId, intent)
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package com.dalverix.typerks.notification
+
+import android.content.Context
+
+import com.dalverix.typerks.firebase.MyFirebaseMessagingService
+import com.dalverix.typerks.util.getEnvironment
+import com.dalverix.typerks.util.getProgramToken
+import com.dalverix.typerks.util.getUserCVT
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.JsonObjectRequest
+import com.android.volley.toolbox.Volley
+import com.google.gson.Gson
+
+import android.util.Log
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.HashMap
+import java.util.Locale
+import java.util.TimeZone
+
+import org.json.JSONObject
+
+const val millisecondsPerHour = 60 * 60 * 1000
+
+object MessageAPI {
+
+    // constants
+
+    private val TAG = javaClass.simpleName
+    private val MESSAGE_URL = "${getEnvironment().messageApiUrl}/v1/message/pushmessage"
+
+    // helper functions
+
+    fun send(
+        context: Context,
+        eventType: EventType,
+        offerKey: Int,
+        locationKey: Int,
+        title: String?,
+        message: String,
+        acceptButtonText: String,
+        cancelButtonText: String,
+        acceptActionURL: String
+    ) {
+        val queue = Volley.newRequestQueue(context)
+
+        val params = MessageRequest()
+
+        // create the timestamp
+        val interval = System.currentTimeMillis() // timestamp in milliseconds
+        val pattern = ""
+        val timestamp = SimpleDateFormat(pattern, Locale.getDefault()).format(Date(interval))
+
+        // create the parameters
+        params.apply {
+            this.eventType = eventType.key
+            this.offerKey = offerKey
+            this.locationKey = locationKey
+            this.cvt = getUserCVT(context.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE))
+            firebaseToken = MyFirebaseMessagingService.TOKEN
+            notificationTimestampGMT = timestamp
+            gmtOffset = TimeZone.getDefault().getOffset(interval) / millisecondsPerHour
+            messageBody = message
+            messageTitle = title
+            this.acceptButtonText = acceptButtonText
+            this.cancelButtonText = cancelButtonText
+            this.acceptActionURL = acceptActionURL
+        }
+
+        val jsonString = Gson().toJson(params)
+        val jsonObject = JSONObject(jsonString)
+
+        val successListener = object : Response.Listener<JSONObject> {
+            override fun onResponse(response: JSONObject?) {
+                Log.i(TAG, response.toString())
+            }
+        }
+
+        val errorListener = object : Response.ErrorListener {
+            override fun onErrorResponse(error: VolleyError?) {
+                Log.e(TAG, "offer error - $error")
+            }
+        }
+
+        val request = object : JsonObjectRequest(MESSAGE_URL, jsonObject, successListener, errorListener) {
+            override fun getHeaders(): MutableMap<String, String> {
+                val headers = HashMap<String, String>(super.getHeaders())
+                headers["Content-Type"] = "application/json"
+                val sharedPreferences = context.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE)
+                headers["Access-Token"] = getProgramToken(sharedPreferences)
+                return headers
+            }
+        }
+
+        queue.add(request)
+    }
+}

@@ -1,0 +1,26 @@
+package com.dalverix.typerks.util
+
+/**
+ * Each environment carries all four base URLs, so switching environment never mixes hosts from
+ * different tiers.
+ */
+enum class Environment(val offersApiUrl: String,
+                       val mobileWebUrl: String,
+                       val messageApiUrl: String,
+                       val mmsUrl: String) {
+    /**
+     * Both entries must supply every URL; a new property needs a value in each entry.
+     */
+    PRODUCTION(
+            offersApiUrl = "https://offer.service.example",
+            mobileWebUrl = "https://mobile.service.example",
+            messageApiUrl = "https://message-api.service.example",
+            mmsUrl = "https://mms.service.example"
+    ),
+    STAGE(
+            offersApiUrl = "https://offer-stage.service.example",
+            mobileWebUrl = "https://mobile.service-stage.example",
+            messageApiUrl = "https://message-api.service-stage.example",
+            mmsUrl = "https://mms-stage.service.example"
+    );
+}
