@@ -19,14 +19,10 @@ import com.dalverix.typerks.R
 import com.dalverix.typerks.models.TutorialPage
 import com.dalverix.typerks.models.UIContainer
 import com.dalverix.typerks.util.AppLifecycleObserver
-import com.dalverix.typerks.util.getProgramKey
-import com.dalverix.typerks.util.getShowTutorial
-import com.dalverix.typerks.util.getUserCVT
-import com.dalverix.typerks.util.getV3Migration
-import com.dalverix.typerks.util.setProgramKey
-import com.dalverix.typerks.util.setShowTutorial
-import com.dalverix.typerks.util.setUserCVT
-import com.dalverix.typerks.util.setV3Migration
+import com.dalverix.typerks.util.programKey
+import com.dalverix.typerks.util.showTutorial
+import com.dalverix.typerks.util.userCVT
+import com.dalverix.typerks.util.v3Migration
 import com.google.gson.Gson
 
 import java.io.ByteArrayOutputStream
@@ -89,15 +85,15 @@ class SplashActivity : BaseActivity() {
             // exists, otherwise create account.
             val runnable = object : Runnable {
                 override fun run() {
-                    val cvt = prefs.getUserCVT()
-                    val programKey = prefs.getProgramKey()
+                    val cvt = prefs.userCVT
+                    val programKey = prefs.programKey
                     var urlExtras: Map<String, String>? = null
                     // The program key is passed to every target URL when present.
                     if (programKey != null) {
                         urlExtras = mapOf(Pair("program_key", programKey))
                     }
 
-                    if (prefs.getShowTutorial()) {
+                    if (prefs.showTutorial) {
                         this@SplashActivity.showTutorial(
                                 uiContainer.tutorialPages,
                                 uiContainer.urlForId("signIn", urlExtras),
@@ -145,33 +141,33 @@ class SplashActivity : BaseActivity() {
      * migration flag stops later runs.
      */
     private fun migrateFromV3IfNeeded(prefs: SharedPreferences) {
-        if (prefs.getV3Migration()) {
+        if (prefs.v3Migration) {
             return
         }
 
         val v3Prefs = getSharedPreferences("application_settings", 0)
 
-        val cvtIsSet = prefs.getUserCVT()
+        val cvtIsSet = prefs.userCVT
         // Only fills values that are missing or empty, so existing values in the new prefs are
         // never overwritten.
         if (cvtIsSet == null || cvtIsSet.isEmpty()) {
             val v3Cvt = v3Prefs.getString("token", null)
             if (v3Cvt != null) {
-                prefs.setUserCVT(v3Cvt)
+                prefs.userCVT = v3Cvt
                 //If the user has a CVT in the old prefs, assume they already did the tutorial
-                prefs.setShowTutorial(false)
+                prefs.showTutorial = false
             }
         }
 
-        val programKeyIsSet = prefs.getProgramKey()
+        val programKeyIsSet = prefs.programKey
         if (programKeyIsSet == null || programKeyIsSet.isEmpty()) {
             val v3Key = v3Prefs.getString("program_key", null)
             if (v3Key != null) {
-                prefs.setProgramKey(v3Key)
+                prefs.programKey = v3Key
             }
         }
         // Set even when nothing was found to copy, so the old prefs are checked only once.
-        prefs.setV3Migration(true)
+        prefs.v3Migration = true
     }
 
     private fun createNotificationChannel() {

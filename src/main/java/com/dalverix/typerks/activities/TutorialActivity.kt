@@ -52,7 +52,7 @@ class TutorialActivity : BaseActivity() {
                 model?.run {
                     // ViewPager positions start at 0; the model keeps a 1-based page number, so
                     // position 0 gives page 1.
-                    this.currentPage = position + 1
+                    this.setCurrentPage(position + 1)
 
                 }
             }

@@ -8,8 +8,8 @@ import androidx.core.content.edit
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.dalverix.typerks.application.AccessApplication
 import com.dalverix.typerks.objects.AndroidDeviceInfo
-import com.dalverix.typerks.util.getEnvironment
-import com.dalverix.typerks.util.getUserCVT
+import com.dalverix.typerks.util.environment
+import com.dalverix.typerks.util.userCVT
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
@@ -32,7 +32,7 @@ class RegistrationIntentService : JobIntentService() {
 
         // Getting values from shared preference
         val pref = getSharedPreferences("shared_prefs", Context.MODE_PRIVATE)
-        val cvt = pref.getUserCVT()
+        val cvt = pref.userCVT
 
         // Update server deviceInfo when new token is received & if CVT exists into preference; else close.
         if (token != null && cvt != null) {
@@ -64,7 +64,7 @@ class RegistrationIntentService : JobIntentService() {
         val deviceInfo: AndroidDeviceInfo = AccessApplication.deviceInfo
         // Request initialization for registering the deviceInfo with MMS
         val url =
-            "${getEnvironment().mmsUrl}/v1/members/${deviceInfo.memberKey}/devices?access_token=ACCESS_TOKEN_PLACEHOLDER&program_key=${deviceInfo.programKey}"
+            "${environment.mmsUrl}/v1/members/${deviceInfo.memberKey}/devices?access_token=ACCESS_TOKEN_PLACEHOLDER&program_key=${deviceInfo.programKey}"
 
         val gson = Gson()
         // Updating the timestamps

@@ -12,9 +12,9 @@ import androidx.core.app.NotificationCompat
 import com.dalverix.typerks.R
 import com.dalverix.typerks.models.offers.Offer
 import com.dalverix.typerks.models.offers.OffersResponse
-import com.dalverix.typerks.util.getEnvironment
-import com.dalverix.typerks.util.getMemberKey
-import com.dalverix.typerks.util.getProgramToken
+import com.dalverix.typerks.util.environment
+import com.dalverix.typerks.util.memberKey
+import com.dalverix.typerks.util.programToken
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
@@ -49,7 +49,7 @@ class LocationManager : Service() {
         }
     }
 
-    private val offerRequestUrl = "${getEnvironment().offersApiUrl}/v1/offers?access_token=%s&member_key=%s&query=loc\nation_labels.label_key:374020890&lon=%f&lat=%f&distance=50mi&fields=offer_store.name,offer_store.physical_l\nocation.location_key,offer_key,title,offer_store.physical_location.geolocation.lat,off\ner_store.physical_location.geolocation.lon,offer_value&page=%d"
+    private val offerRequestUrl = "${environment.offersApiUrl}/v1/offers?access_token=%s&member_key=%s&query=location_labels.label_key:374020890&lon=%f&lat=%f&distance=50mi&fields=offer_store.name,offer_store.physical_location.location_key,offer_key,title,offer_store.physical_location.geolocation.lat,offer_store.physical_location.geolocation.lon,offer_value&page=%d"
 
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     private lateinit var locationCallback: LocationCallback
@@ -117,8 +117,8 @@ class LocationManager : Service() {
 
     private fun requestOfferPage(context: Context, location: Location, page: Int) {
         val sharedPreferences = context.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE)
-        val programToken = sharedPreferences?.let { getProgramToken(it) }
-        val memberKey = sharedPreferences?.let { getMemberKey(it) }
+        val programToken = sharedPreferences?.programToken
+        val memberKey = sharedPreferences?.memberKey
         // Format arguments follow the placeholders in the URL: token, member key, then longitude
         // before latitude, then page.
         val url = String.format(offerRequestUrl, programToken, memberKey, location.longitude, location.latitude, page)

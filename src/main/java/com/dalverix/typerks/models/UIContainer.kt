@@ -2,7 +2,7 @@ package com.dalverix.typerks.models
 
 import android.net.Uri
 
-import com.dalverix.typerks.util.getEnvironment
+import com.dalverix.typerks.util.environment
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -14,7 +14,7 @@ class UIContainer {
     @SerializedName("tutorialPages")        val tutorialPages: Array<TutorialPage>? = null
 
     fun urlForId(id: String, params: Map<String, String>? = null): String {
-        val uri = Uri.parse(getEnvironment().mobileWebUrl)
+        val uri = Uri.parse(environment.mobileWebUrl)
         val builder = uri.buildUpon()
         webViews?.get(id)?.let {
             builder.appendPath(it)

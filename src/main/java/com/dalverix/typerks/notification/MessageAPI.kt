@@ -3,9 +3,9 @@ package com.dalverix.typerks.notification
 import android.content.Context
 
 import com.dalverix.typerks.firebase.MyFirebaseMessagingService
-import com.dalverix.typerks.util.getEnvironment
-import com.dalverix.typerks.util.getProgramToken
-import com.dalverix.typerks.util.getUserCVT
+import com.dalverix.typerks.util.environment
+import com.dalverix.typerks.util.programToken
+import com.dalverix.typerks.util.userCVT
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
@@ -29,7 +29,7 @@ object MessageAPI {
     // constants
 
     private val TAG = javaClass.simpleName
-    private val MESSAGE_URL = "${getEnvironment().messageApiUrl}/v1/message/pushmessage"
+    private val MESSAGE_URL = "${environment.messageApiUrl}/v1/message/pushmessage"
 
     // helper functions
 
@@ -50,7 +50,7 @@ object MessageAPI {
 
         // create the timestamp
         val interval = System.currentTimeMillis() // timestamp in milliseconds
-        val pattern = ""
+        val pattern = "yyyy-MM-dd HH:mm:ss"
         val timestamp = SimpleDateFormat(pattern, Locale.getDefault()).format(Date(interval))
 
         // create the parameters
@@ -58,7 +58,7 @@ object MessageAPI {
             this.eventType = eventType.key
             this.offerKey = offerKey
             this.locationKey = locationKey
-            this.cvt = getUserCVT(context.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE))
+            this.cvt = context.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE).userCVT
             firebaseToken = MyFirebaseMessagingService.TOKEN
             notificationTimestampGMT = timestamp
             gmtOffset = TimeZone.getDefault().getOffset(interval) / millisecondsPerHour
@@ -89,7 +89,7 @@ object MessageAPI {
                 val headers = HashMap<String, String>(super.getHeaders())
                 headers["Content-Type"] = "application/json"
                 val sharedPreferences = context.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE)
-                headers["Access-Token"] = getProgramToken(sharedPreferences)
+                headers["Access-Token"] = sharedPreferences.programToken.orEmpty()
                 return headers
             }
         }

@@ -10,8 +10,8 @@ import com.dalverix.typerks.activities.WebActivity
 import com.dalverix.typerks.application.AccessApplication
 import com.dalverix.typerks.models.UIContainer
 import com.dalverix.typerks.util.AppLifecycleObserver
-import com.dalverix.typerks.util.getProgramKey
-import com.dalverix.typerks.util.getUserCVT
+import com.dalverix.typerks.util.programKey
+import com.dalverix.typerks.util.userCVT
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 
@@ -45,10 +45,10 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
             "shared_prefs", Context.MODE_PRIVATE
         )
 
-        getUserCVT(sharedPreferences)?.let { cvt ->
+        sharedPreferences.userCVT?.let { cvt ->
             val params = LinkedHashMap<String, String>()
             params["cvt"] = cvt
-            getProgramKey(sharedPreferences)?.let { programKey ->
+            sharedPreferences.programKey?.let { programKey ->
                 params["program_key"] = programKey
             }
             params["target_url"] = url

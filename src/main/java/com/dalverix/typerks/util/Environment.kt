@@ -22,5 +22,14 @@ enum class Environment(val offersApiUrl: String,
             mobileWebUrl = "https://mobile.service-stage.example",
             messageApiUrl = "https://message-api.service-stage.example",
             mmsUrl = "https://mms-stage.service.example"
+    ),
+    /**
+     * The back-end stand-in of stubs/ on this machine.
+     */
+    LOCAL(
+            offersApiUrl = "http://localhost:8089",
+            mobileWebUrl = "http://localhost:8089/mobile",
+            messageApiUrl = "http://localhost:8089",
+            mmsUrl = "http://localhost:8089"
     );
 }

@@ -2,5 +2,6 @@
 
 package com.dalverix.typerks.util
 
-// Change this line to change environment (there is a single constant line that needs to change for the whole app).
-val environment = Environment.PRODUCTION;
+// This line chooses the environment for the whole app: the system property "typerks.environment"
+// names it (LOCAL for the stand-in of stubs/), else PRODUCTION.
+val environment = Environment.valueOf(System.getProperty("typerks.environment", Environment.PRODUCTION.name));
