@@ -1,9 +1,11 @@
 package com.dalverix.typerks.activities
 
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.LinearLayout
+import android.widget.TextView
 
 import com.dalverix.typerks.R
 import com.dalverix.typerks.models.UIContainer
@@ -27,7 +29,7 @@ class TutorialActivityTest {
 
     private fun startTutorial(): TutorialActivity {
         val pages = Gson().fromJson(app.assets.open("layout.json").reader(), UIContainer::class.java).tutorialPages
-        val intent = android.content.Intent(app, TutorialActivity::class.java)
+        val intent = Intent(app, TutorialActivity::class.java)
             .putExtra("pages", pages)
             .putExtra("signInUrl", "http://localhost:8089/mobile/sign-in")
             .putExtra("createAccountUrl", "http://localhost:8089/mobile/create-account")
@@ -78,7 +80,7 @@ class TutorialActivityTest {
     fun pagesShowTheirTextsAndSignInOpensWebActivity() {
         val tutorial = startTutorial()
         ShadowLooper.idleMainLooper()
-        val heading = tutorial.findViewById<android.widget.TextView>(R.id.heading)
+        val heading = tutorial.findViewById<TextView>(R.id.heading)
         assertEquals("Offers near you", heading.text.toString())
 
         tutorial.findViewById<Button>(R.id.sign_in_button).performClick()

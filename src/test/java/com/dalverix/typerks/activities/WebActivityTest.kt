@@ -9,7 +9,9 @@ import android.view.View
 import android.widget.ProgressBar
 
 import com.dalverix.typerks.R
+import com.dalverix.typerks.application.AccessApplication
 import com.dalverix.typerks.location.LocationManager
+import com.dalverix.typerks.util.webview.WebAppInterface
 import com.dalverix.typerks.views.AccessWebView
 import com.google.android.gms.location.LocationResult
 import org.junit.Assert.assertEquals
@@ -76,7 +78,7 @@ class WebActivityTest {
     @Test
     fun bridgeStoresTheUserDefaultsAndSignOutClearsThem() {
         val web = startWeb()
-        val bridge = com.dalverix.typerks.util.webview.WebAppInterface(web)
+        val bridge = WebAppInterface(web)
         val prefs = app.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE)
 
         bridge.storeUserDefaults("""{"USER_CVT":"cvt-1","PROGRAM_TOKEN":"token-1","PROGRAM_KEY":"pk-1","MEMBER_KEY":"mk-1"}""")
@@ -84,7 +86,7 @@ class WebActivityTest {
             listOf("cvt-1", "token-1", "pk-1", "mk-1"),
             listOf("UserCVT", "ProgramToken", "ProgramKey", "MemberKey").map { prefs.getString(it, null) }
         )
-        assertEquals("mk-1", com.dalverix.typerks.application.AccessApplication.deviceInfo.memberKey)
+        assertEquals("mk-1", AccessApplication.deviceInfo.memberKey)
 
         bridge.signOut("")
         assertEquals(listOf<String?>(null, null, null, null),
@@ -94,21 +96,21 @@ class WebActivityTest {
     @Test
     fun trackingPermissionsAnswerThePageAndStartLocationOnceGranted() {
         val denied = startWeb()
-        val bridge = com.dalverix.typerks.util.webview.WebAppInterface(denied)
+        val bridge = WebAppInterface(denied)
         bridge.openTrackingPermissions("")
         denied.answerPermissions(false)
         assertEquals("trackingPermissionsResult(false);", denied.answer())
         assertNull(shadowOf(app).nextStartedService)
 
         val web = startWeb()
-        com.dalverix.typerks.util.webview.WebAppInterface(web).openTrackingPermissions("")
+        WebAppInterface(web).openTrackingPermissions("")
         web.answerPermissions(true)
         assertEquals("trackingPermissionsResult(true);", web.answer())
         assertEquals(listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), shadowOf(web).lastRequestedPermission.requestedPermissions.toList())
         web.answerPermissions(true)
         assertEquals(LocationManager::class.java.name, shadowOf(app).nextStartedService.component?.className)
 
-        com.dalverix.typerks.util.webview.WebAppInterface(web).getTrackingPermissionChoice("")
+        WebAppInterface(web).getTrackingPermissionChoice("")
         assertEquals("trackingPermissionsChoiceResult(true);", web.answer())
     }
 
