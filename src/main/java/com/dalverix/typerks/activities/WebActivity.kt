@@ -12,7 +12,6 @@ import androidx.databinding.DataBindingUtil
 
 import com.dalverix.typerks.R
 import com.dalverix.typerks.databinding.ActivityWebBinding
-import com.dalverix.typerks.location.GeofenceManager
 import com.dalverix.typerks.location.LocationManager
 import com.dalverix.typerks.viewmodels.WebViewModel
 import com.dalverix.typerks.views.AccessWebView
@@ -52,8 +51,6 @@ class WebActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
-        // The bridge's signOut removes the geofences even when location was never set up.
-        GeofenceManager.initializeClient(this)
 
         val binding: ActivityWebBinding = DataBindingUtil.setContentView(this, R.layout.activity_web)
         binding.model = WebViewModel(intent.getStringExtra("url"), true)

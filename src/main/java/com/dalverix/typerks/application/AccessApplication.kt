@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 
+import com.dalverix.typerks.location.GeofenceManager
 import com.dalverix.typerks.objects.AndroidDeviceInfo
 import com.dalverix.typerks.util.PREFS_FILE
 import com.dalverix.typerks.util.memberKey
@@ -33,6 +34,10 @@ class AccessApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         FirebaseApp.initializeApp(this)
+        // Here, since every start of the process comes here, the sticky LocationManager's restart
+        // with no activity too; and the bridge's signOut removes the geofences even when location
+        // was never set up.
+        GeofenceManager.initializeClient(this)
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) {
                 currentActivity = activity

@@ -75,7 +75,6 @@ class OffersTest {
 
     @Test
     fun enteringOfferZonesSendsTheBestOfferAndLeavingTheRefreshCircleRearmsTheFetch() {
-        GeofenceManager.initializeClient(app)
         val offers = Gson().fromJson(File("stubs/offers.json").readText(), Array<Offer>::class.java)
         GeofenceManager.setLocationList(loop, ArrayList(offers.toList()))
         MyFirebaseMessagingService.TOKEN = "fcm-1"
