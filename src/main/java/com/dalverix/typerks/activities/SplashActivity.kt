@@ -33,13 +33,14 @@ class SplashActivity : BaseActivity() {
      * Time the splash stays visible before routing to the tutorial or web view.
      */
     private val splashDelayMS = 2000L
+    private val handler = Handler(Looper.getMainLooper())
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
         createNotificationChannel()
 
-        val lifecycleObserver = AppLifecycleObserver()
+        val lifecycleObserver = AppLifecycleObserver.INSTANCE
         ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver)
         try {
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
@@ -80,7 +81,6 @@ class SplashActivity : BaseActivity() {
             // from the new prefs.
             migrateFromV3IfNeeded(prefs)
 
-            val handler = Handler(Looper.getMainLooper())
             // Routing happens after the splash delay: tutorial first, then authorize when a CVT
             // exists, otherwise create account.
             val runnable = object : Runnable {
@@ -134,6 +134,12 @@ class SplashActivity : BaseActivity() {
         } else {
             showLoadError()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A splash that is gone, or recreated with its own delay, routes no more.
+        handler.removeCallbacksAndMessages(null)
     }
 
     /**

@@ -62,9 +62,8 @@ class TutorialActivity : BaseActivity() {
         findViewById<Button>(R.id.sign_in_button).typeface = boldFont
         findViewById<Button>(R.id.create_account_button).typeface = boldFont
 
-        val lifecycleObserver = AppLifecycleObserver()
-        // Each creation adds a new observer to the process lifecycle; observers are never removed
-        // here.
+        val lifecycleObserver = AppLifecycleObserver.INSTANCE
+        // Every creation adds the same observer, so the process lifecycle holds it once.
         ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
     }
 }

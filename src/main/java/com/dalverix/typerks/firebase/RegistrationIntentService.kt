@@ -22,11 +22,11 @@ class RegistrationIntentService : JobIntentService() {
     private lateinit var requestQueue: RequestQueue
 
     /**
-     * A new queue is built on every job; the request is only enqueued here, so the job can finish
-     * before the server responds.
+     * The queue is built on the first job and shared by later ones; the request is only enqueued
+     * here, so the job can finish before the server responds.
      */
     override fun onHandleWork(intent: Intent) {
-        requestQueue = Volley.newRequestQueue(applicationContext)
+        requestQueue = sharedQueue ?: Volley.newRequestQueue(applicationContext).also { sharedQueue = it }
 
         val token: String? = MyFirebaseMessagingService.TOKEN
 
@@ -90,6 +90,8 @@ class RegistrationIntentService : JobIntentService() {
 
         /** Unique job ID for this service */
         private const val jobId = 42
+
+        private var sharedQueue: RequestQueue? = null
 
         /** Convenience method for enqueuing work in to this service */
         fun enqueueWork(context: Context, intent: Intent) {

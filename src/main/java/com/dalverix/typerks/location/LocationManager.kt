@@ -26,7 +26,8 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.gson.Gson
-import org.json.JSONException
+import com.google.gson.JsonParseException
+import java.util.Locale
 
 private const val FOREGROUND_ID = 1
 private const val TAG = "LocationManager"
@@ -120,8 +121,8 @@ class LocationManager : Service() {
         val programToken = sharedPreferences?.programToken
         val memberKey = sharedPreferences?.memberKey
         // Format arguments follow the placeholders in the URL: token, member key, then longitude
-        // before latitude, then page.
-        val url = String.format(offerRequestUrl, programToken, memberKey, location.longitude, location.latitude, page)
+        // before latitude, then page. Locale.US keeps a decimal point in the coordinates.
+        val url = String.format(Locale.US, offerRequestUrl, programToken, memberKey, location.longitude, location.latitude, page)
         val request = StringRequest(
             Request.Method.GET, url,
             Response.Listener { response ->
@@ -141,13 +142,15 @@ class LocationManager : Service() {
                         || offersResponse.info.totalPages <= offersResponse.info.currentPage
                     ) GeofenceManager.setLocationList(location, offers)
                     else requestOfferPage(context, location, page + 1)
-                } catch (je: JSONException) {
-                    // Gson reports malformed JSON as its own exception type, not JSONException.
+                } catch (je: JsonParseException) {
                     Log.e(TAG, "Error with offers JSON response")
+                    // A failed cycle lets the next location fetch again.
+                    REQUEST_OFFERS = true
                 }
             },
             Response.ErrorListener { error ->
                 Log.e(TAG, "offer error - $error")
+                REQUEST_OFFERS = true
             }
         )
         requestQueue.add(request)

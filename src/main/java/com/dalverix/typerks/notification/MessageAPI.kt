@@ -6,6 +6,7 @@ import com.dalverix.typerks.firebase.MyFirebaseMessagingService
 import com.dalverix.typerks.util.environment
 import com.dalverix.typerks.util.programToken
 import com.dalverix.typerks.util.userCVT
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
@@ -30,6 +31,7 @@ object MessageAPI {
 
     private val TAG = javaClass.simpleName
     private val MESSAGE_URL = "${environment.messageApiUrl}/v1/message/pushmessage"
+    private var requestQueue: RequestQueue? = null
 
     // helper functions
 
@@ -44,7 +46,7 @@ object MessageAPI {
         cancelButtonText: String,
         acceptActionURL: String
     ) {
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue ?: Volley.newRequestQueue(context).also { requestQueue = it }
 
         val params = MessageRequest()
 

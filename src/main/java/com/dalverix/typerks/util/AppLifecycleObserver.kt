@@ -33,5 +33,8 @@ class AppLifecycleObserver : LifecycleObserver
          * We can use this var to always know if our application is visible or not to the user
          */
         var ACTIVITY_VISIBLE = false
+
+        /** The one observer that the screens add; adding it again changes nothing. */
+        val INSTANCE = AppLifecycleObserver()
     }
 }

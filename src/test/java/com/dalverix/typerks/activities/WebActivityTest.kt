@@ -73,6 +73,19 @@ class WebActivityTest {
         val outside = shadowOf(web).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, outside.action)
         assertEquals("https://stores.example/map", outside.dataString)
+
+        // A link that no installed app handles is dropped, not a crash.
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(view, "unknown-app:open"))
+    }
+
+    @Test
+    fun aPageAskingForLocationIsAnsweredWhenTheUserRefuses() {
+        val web = startWeb()
+        var allowed: Boolean? = null
+        shadowOf(web.webView).webChromeClient.onGeolocationPermissionsShowPrompt(pageUrl) { _, allow, _ -> allowed = allow }
+        web.answerPermissions(false)
+        assertEquals(false, allowed)
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.google.gson.Gson
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -29,6 +30,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class OffersTest {
@@ -71,6 +74,35 @@ class OffersTest {
         awaitMain { GeofenceManager.getOfferForGeofence(geofence("104")) != null }
         for (near in listOf("101", "102", "103", "104")) assertNotNull(GeofenceManager.getOfferForGeofence(geofence(near)))
         for (far in listOf("105", "106")) assertNull(GeofenceManager.getOfferForGeofence(geofence(far)))
+    }
+
+    @Test
+    fun aFailedOrUnreadableAnswerRearmsTheFetchAndCoordinatesKeepTheirDecimalPoint() {
+        GeofenceManager.setLocationList(loop, ArrayList())
+        val service = Robolectric.buildService(LocationManager::class.java).create().get()
+        val callback = ReflectionHelpers.getField<LocationCallback>(service, "locationCallback")
+        LocationManager.REQUEST_OFFERS = true
+
+        // No server answers.
+        ReflectionHelpers.getField<HttpServer>(BackendStub, "server").stop(0)
+        callback.onLocationResult(LocationResult.create(listOf(loop)))
+        awaitMain { LocationManager.REQUEST_OFFERS }
+
+        // A server answers with a body that is not JSON.
+        val broken = HttpServer.create(InetSocketAddress("localhost", BackendStub.PORT), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 4); it.responseBody.use { body -> body.write("oops".toByteArray()) } }
+            start()
+        }
+        callback.onLocationResult(LocationResult.create(listOf(loop)))
+        awaitMain { LocationManager.REQUEST_OFFERS }
+        broken.stop(0)
+
+        // The stand-in is back, and the device writes numbers with a decimal comma.
+        ReflectionHelpers.setField(BackendStub, "server", null)
+        BackendStub.start()
+        Locale.setDefault(Locale.GERMANY)
+        callback.onLocationResult(LocationResult.create(listOf(loop)))
+        awaitMain { GeofenceManager.getOfferForGeofence(geofence("101")) != null }
     }
 
     @Test

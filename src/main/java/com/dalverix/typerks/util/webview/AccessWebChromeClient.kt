@@ -27,6 +27,7 @@ class AccessWebChromeClient(private val activity: WebActivity) : WebChromeClient
                 handleBackgroundPermission(origin, callback)
             else activity.requestForegroundLocationPermissions { granted ->
                 if (granted) handleBackgroundPermission(origin, callback)
+                else callback?.invoke(origin, false, false)
             }
         }
         else // Android 9 (P) and lower

@@ -1,5 +1,6 @@
 package com.dalverix.typerks.util.webview
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
@@ -44,7 +45,11 @@ fun WebView.setOnPageLoad(onPageLoad: () -> Unit) {
             return if (isMobileWebUrl(url)) {
                 false
             } else {
-                view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                try {
+                    view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (e: ActivityNotFoundException) {
+                    // No installed app handles the link, so it is not opened.
+                }
                 true
             }
         }
