@@ -38,7 +38,8 @@ class LocationManager : Service() {
 
         /**
          * Shared flag that gates fetching. It starts true so the first location fix fetches
-         * offers, is cleared when a fetch begins, and is set again by the refresh-zone exit.
+         * offers, is cleared when a fetch begins, and is set again by the refresh-zone exit or a
+         * failed fetch.
          */
         var REQUEST_OFFERS: Boolean = true
 
