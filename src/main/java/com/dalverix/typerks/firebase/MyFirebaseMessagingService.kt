@@ -11,6 +11,12 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 /**
+ * File-level tag, separate from the "RegIntentService" tag in RegistrationIntentService's
+ * companion.
+ */
+private const val LOG_TAG = "MyFirebaseService"
+
+/**
  * Receives FCM token refreshes and messages; the latest payload is persisted and then either
  * broadcast in-process or shown as a notification.
  */
@@ -26,7 +32,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        Log.i("MyFirebaseService", "Firebase Token received")
+        Log.i(LOG_TAG, "Firebase Token received")
         // Must be set before enqueueing, because RegistrationIntentService reads TOKEN and does
         // nothing when it is null.
         TOKEN = token

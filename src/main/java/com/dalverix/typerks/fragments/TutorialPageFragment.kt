@@ -10,6 +10,11 @@ import com.dalverix.typerks.databinding.FragmentTutorialPageBinding
 import com.dalverix.typerks.models.TutorialPage
 import com.dalverix.typerks.viewmodels.TutorialPageViewModel
 
+/**
+ * The argument key of the page, written by newInstance and read in onCreate.
+ */
+private const val ARG_PAGE = "page"
+
 class TutorialPageFragment : Fragment() {
 
     private var page: TutorialPage? = null
@@ -18,7 +23,7 @@ class TutorialPageFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // A missing or non-TutorialPage argument leaves page null, and the view is then inflated
         // with no model bound.
-        page = arguments?.getSerializable("page") as? TutorialPage
+        page = arguments?.getSerializable(ARG_PAGE) as? TutorialPage
     }
 
     override fun onCreateView(
@@ -56,7 +61,7 @@ class TutorialPageFragment : Fragment() {
         fun newInstance(page: TutorialPage) =
             TutorialPageFragment().apply {
                 arguments = Bundle().apply {
-                    putSerializable("page", page)
+                    putSerializable(ARG_PAGE, page)
                 }
             }
     }

@@ -1,5 +1,3 @@
-@file:JvmName("SharedPreferencesKt")
-
 package com.dalverix.typerks.util
 
 import android.annotation.SuppressLint
