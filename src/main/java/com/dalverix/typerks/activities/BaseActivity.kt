@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
+import com.dalverix.typerks.firebase.MyFirebaseMessagingService
 import com.dalverix.typerks.notification.NotificationBroadcastReceiver
 
 /**
@@ -24,7 +25,7 @@ open class BaseActivity : AppCompatActivity() {
         receiver?.let {
             notificationHandler = it
             val filter = IntentFilter()
-            filter.addAction("firebase-notification")
+            filter.addAction(MyFirebaseMessagingService.NOTIFICATION)
             // Registered on resume and removed on pause, so only the foreground activity receives
             // "firebase-notification" broadcasts.
             LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter)

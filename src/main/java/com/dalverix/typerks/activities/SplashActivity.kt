@@ -19,6 +19,7 @@ import com.dalverix.typerks.R
 import com.dalverix.typerks.models.TutorialPage
 import com.dalverix.typerks.models.UIContainer
 import com.dalverix.typerks.util.AppLifecycleObserver
+import com.dalverix.typerks.util.PREFS_FILE
 import com.dalverix.typerks.util.programKey
 import com.dalverix.typerks.util.showTutorial
 import com.dalverix.typerks.util.userCVT
@@ -75,7 +76,7 @@ class SplashActivity : BaseActivity() {
 
         if (uiContainer.tutorialPages != null) {
             val prefs: SharedPreferences = getSharedPreferences(
-                    "shared_prefs", Context.MODE_PRIVATE
+                    PREFS_FILE, Context.MODE_PRIVATE
             )
             // Must run before the delayed routing reads the CVT, program key and tutorial flag
             // from the new prefs.
@@ -151,7 +152,7 @@ class SplashActivity : BaseActivity() {
             return
         }
 
-        val v3Prefs = getSharedPreferences("application_settings", 0)
+        val v3Prefs = getSharedPreferences("application_settings", Context.MODE_PRIVATE)
 
         val cvtIsSet = prefs.userCVT
         // Only fills values that are missing or empty, so existing values in the new prefs are

@@ -8,6 +8,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.viewpager.widget.ViewPager
 
+import com.dalverix.typerks.BR
 import com.dalverix.typerks.R
 import com.dalverix.typerks.databinding.ActivityTutorialBinding
 import com.dalverix.typerks.models.TutorialPage
@@ -40,8 +41,7 @@ class TutorialActivity : BaseActivity() {
             model = TutorialViewModel(pages, signInUrl, createAccountUrl)
         }
 
-        // Binding variable id of the tutorial model
-        binding.setVariable(2, model)
+        binding.setVariable(BR.model, model)
 
         val carousel : CarouselView = findViewById<CarouselView>(R.id.pager)
         carousel.setAdapter(TutorialPagerAdapter(supportFragmentManager, pages))

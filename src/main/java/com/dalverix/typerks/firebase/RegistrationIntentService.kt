@@ -8,6 +8,9 @@ import androidx.core.content.edit
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.dalverix.typerks.application.AccessApplication
 import com.dalverix.typerks.objects.AndroidDeviceInfo
+import com.dalverix.typerks.util.PREFS_FILE
+import com.dalverix.typerks.util.REGISTRATION_COMPLETE
+import com.dalverix.typerks.util.SENT_TOKEN_TO_SERVER
 import com.dalverix.typerks.util.environment
 import com.dalverix.typerks.util.userCVT
 import com.android.volley.RequestQueue
@@ -31,7 +34,7 @@ class RegistrationIntentService : JobIntentService() {
         val token: String? = MyFirebaseMessagingService.TOKEN
 
         // Getting values from shared preference
-        val pref = getSharedPreferences("shared_prefs", Context.MODE_PRIVATE)
+        val pref = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
         val cvt = pref.userCVT
 
         // Update server deviceInfo when new token is received & if CVT exists into preference; else close.
@@ -43,7 +46,7 @@ class RegistrationIntentService : JobIntentService() {
                 pref.edit {
                     // Set once the request is queued without throwing, not when the server accepts
                     // it; a later Volley error does not reset it.
-                    putBoolean("sentTokenToServer", true)
+                    putBoolean(SENT_TOKEN_TO_SERVER, true)
                 }
             } catch (e: Exception) {
                 // Catches failures while building or queueing the request, such as a JSON body
@@ -51,11 +54,11 @@ class RegistrationIntentService : JobIntentService() {
                 Log.d(LOG_TAG, "Failed to complete token refresh", e)
                 // Indicates the device registration failed
                 pref.edit {
-                    putBoolean("sentTokenToServer", false)
+                    putBoolean(SENT_TOKEN_TO_SERVER, false)
                 }
             }
             // Notify to registrationComplete subscribers that a registration token has been received
-            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("registrationComplete"))
+            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(REGISTRATION_COMPLETE))
         }
     }
 

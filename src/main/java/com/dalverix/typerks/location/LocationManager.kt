@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat
 import com.dalverix.typerks.R
 import com.dalverix.typerks.models.offers.Offer
 import com.dalverix.typerks.models.offers.OffersResponse
+import com.dalverix.typerks.util.PREFS_FILE
 import com.dalverix.typerks.util.environment
 import com.dalverix.typerks.util.memberKey
 import com.dalverix.typerks.util.programToken
@@ -118,7 +119,7 @@ class LocationManager : Service() {
     }
 
     private fun requestOfferPage(context: Context, location: Location, page: Int) {
-        val sharedPreferences = context.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE)
+        val sharedPreferences = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
         val programToken = sharedPreferences?.programToken
         val memberKey = sharedPreferences?.memberKey
         // Format arguments follow the placeholders in the URL: token, member key, then longitude

@@ -3,6 +3,7 @@ package com.dalverix.typerks.notification
 import android.content.Context
 
 import com.dalverix.typerks.firebase.MyFirebaseMessagingService
+import com.dalverix.typerks.util.PREFS_FILE
 import com.dalverix.typerks.util.environment
 import com.dalverix.typerks.util.programToken
 import com.dalverix.typerks.util.userCVT
@@ -60,7 +61,7 @@ object MessageAPI {
             this.eventType = eventType.key
             this.offerKey = offerKey
             this.locationKey = locationKey
-            this.cvt = context.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE).userCVT
+            this.cvt = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).userCVT
             firebaseToken = MyFirebaseMessagingService.TOKEN
             notificationTimestampGMT = timestamp
             gmtOffset = TimeZone.getDefault().getOffset(interval) / millisecondsPerHour
@@ -90,7 +91,7 @@ object MessageAPI {
             override fun getHeaders(): MutableMap<String, String> {
                 val headers = HashMap<String, String>(super.getHeaders())
                 headers["Content-Type"] = "application/json"
-                val sharedPreferences = context.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE)
+                val sharedPreferences = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
                 headers["Access-Token"] = sharedPreferences.programToken.orEmpty()
                 return headers
             }

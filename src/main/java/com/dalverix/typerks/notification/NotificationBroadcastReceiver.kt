@@ -10,6 +10,7 @@ import com.dalverix.typerks.activities.WebActivity
 import com.dalverix.typerks.application.AccessApplication
 import com.dalverix.typerks.models.UIContainer
 import com.dalverix.typerks.util.AppLifecycleObserver
+import com.dalverix.typerks.util.PREFS_FILE
 import com.dalverix.typerks.util.programKey
 import com.dalverix.typerks.util.userCVT
 import com.google.gson.Gson
@@ -42,7 +43,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
 
     private fun showOffer(context: Context, url: String) {
         val sharedPreferences = context.getSharedPreferences(
-            "shared_prefs", Context.MODE_PRIVATE
+            PREFS_FILE, Context.MODE_PRIVATE
         )
 
         sharedPreferences.userCVT?.let { cvt ->
