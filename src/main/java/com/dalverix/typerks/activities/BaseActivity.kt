@@ -22,15 +22,12 @@ open class BaseActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         val receiver = NotificationBroadcastReceiver()
-        receiver?.let {
-            notificationHandler = it
-            val filter = IntentFilter()
-            filter.addAction(MyFirebaseMessagingService.NOTIFICATION)
-            // Registered on resume and removed on pause, so only the foreground activity receives
-            // "firebase-notification" broadcasts.
-            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter)
-        }
-
+        notificationHandler = receiver
+        val filter = IntentFilter()
+        filter.addAction(MyFirebaseMessagingService.NOTIFICATION)
+        // Registered on resume and removed on pause, so only the foreground activity receives
+        // "firebase-notification" broadcasts.
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter)
     }
 
     override fun onPause() {

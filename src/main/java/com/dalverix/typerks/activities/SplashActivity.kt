@@ -42,7 +42,7 @@ class SplashActivity : BaseActivity() {
         createNotificationChannel()
 
         val lifecycleObserver = AppLifecycleObserver.INSTANCE
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
         try {
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
             val versionTextView = findViewById<TextView>(R.id.version_number)

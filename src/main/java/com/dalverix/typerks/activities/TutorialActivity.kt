@@ -46,7 +46,7 @@ class TutorialActivity : BaseActivity() {
         val carousel : CarouselView = findViewById<CarouselView>(R.id.pager)
         carousel.setAdapter(TutorialPagerAdapter(supportFragmentManager, pages))
 
-        findViewById<CarouselView>(R.id.pager).addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+        carousel.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
                 model?.run {

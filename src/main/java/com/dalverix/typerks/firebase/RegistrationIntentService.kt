@@ -78,14 +78,14 @@ class RegistrationIntentService : JobIntentService() {
         // The Gson output of deviceInfo is re-parsed into a JSONObject, which makes
         // JsonObjectRequest issue a POST.
         val jsonBody = gson.toJson(deviceInfo)
-        val stringRequest = JsonObjectRequest(url, JSONObject(jsonBody),
+        val request = JsonObjectRequest(url, JSONObject(jsonBody),
             Response.Listener { response ->
                 // Response received from the server
                 Log.i(LOG_TAG, response.toString())
             },
             Response.ErrorListener { error -> Log.e(LOG_TAG, "offer error - $error") })
         // Make the request to MMS
-        requestQueue.add(stringRequest)
+        requestQueue.add(request)
     }
 
     companion object {

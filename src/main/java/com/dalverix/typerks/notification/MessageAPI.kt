@@ -52,9 +52,9 @@ object MessageAPI {
         val params = MessageRequest()
 
         // create the timestamp
-        val interval = System.currentTimeMillis() // timestamp in milliseconds
+        val now = System.currentTimeMillis() // timestamp in milliseconds
         val pattern = "yyyy-MM-dd HH:mm:ss"
-        val timestamp = SimpleDateFormat(pattern, Locale.getDefault()).format(Date(interval))
+        val timestamp = SimpleDateFormat(pattern, Locale.getDefault()).format(Date(now))
 
         // create the parameters
         params.apply {
@@ -64,7 +64,7 @@ object MessageAPI {
             this.cvt = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).userCVT
             firebaseToken = MyFirebaseMessagingService.TOKEN
             notificationTimestampGMT = timestamp
-            gmtOffset = TimeZone.getDefault().getOffset(interval) / millisecondsPerHour
+            gmtOffset = TimeZone.getDefault().getOffset(now) / millisecondsPerHour
             messageBody = message
             messageTitle = title
             this.acceptButtonText = acceptButtonText
